@@ -3,6 +3,8 @@ package lbfgs;
 import edu.stanford.nlp.optimization.DiffFunction;
 import edu.stanford.nlp.optimization.QNMinimizer;
 
+import java.util.Arrays;
+
 /**
  * Minimises a differentiable function by L-BFGS, handing on to CoreNLP's QNMinimizer. Subclasses
  * give the objective and its gradient; each round restarts the search from the last estimate.
@@ -20,6 +22,7 @@ public abstract class LBFGSWrapper {
 
 	private int numRounds = 1;
 	private int maxIterations = 100;
+	private double[] lastPoint;
 
 	public LBFGSWrapper() {
 		this(0);
@@ -45,6 +48,7 @@ public abstract class LBFGSWrapper {
 		DiffFunction function = new DiffFunction() {
 			public double valueAt(double[] x) {
 				try {
+					lastPoint = x.clone();
 					return objectiveFunction(x);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -53,6 +57,9 @@ public abstract class LBFGSWrapper {
 
 			public double[] derivativeAt(double[] x) {
 				try {
+					// the gradient reads what the objective computed at the same point
+					if (!Arrays.equals(x, lastPoint))
+						valueAt(x);
 					return evaluateGradient(x);
 				} catch (Exception e) {
 					throw new RuntimeException(e);

@@ -104,13 +104,13 @@ public class LSHServerImpl implements LSHServer {
 	}
 
 	/**
-	 * Runs word2vec's distance program (found on the PATH) on VECTOR_FILE for
-	 * one word and keeps what it prints. Interrupting the thread that runs it
+	 * Runs word2vec's distance program (PROGRAM, found on the PATH unless it is
+	 * a path) on VECTOR_FILE for one word and keeps what it prints. Interrupting the thread that runs it
 	 * stops the program; getOutput() returns what was printed until then.
 	 */
 	public static class ExecutorTask implements Runnable {
 
-		public static final String PROGRAM = "distance";
+		public static String PROGRAM = "distance";
 		public static final String VECTOR_FILE = "./data/word2vec/vectors.txt";
 
 		private String word;
