@@ -890,7 +890,7 @@ public class DependencyCRFGraph extends CRFGraph{
 	 * on the gold labelling minus its expected value under the model. For each non-root node i
 	 * with father c, the expectation uses pairwise marginals p(i = j, c = t) built from the
 	 * messages. A node feature is subtracted once per father domain t, which summed over t weights
-	 * it by the unary marginal p(i = j).
+	 * it by the unary marginal p(i = j); the root's node features are weighted by its own.
 	 */
 	@Override
 	public double computeGradient(String feature) {
@@ -930,6 +930,12 @@ public class DependencyCRFGraph extends CRFGraph{
 						d += set.get(key);
 					}
 				}
+			}
+
+			if(i == this.root && set != null){
+				TObjectDoubleHashMap<String> marginals = this.marginalInference().get(i);
+				for(int j=0; j<nodes.get(i).getDomains().length; j++)
+					d -= marginals.get(nodes.get(i).getDomains()[j]) * set.get(this.encode(i, j, -1));
 			}
 
 			if(i != this.root){
