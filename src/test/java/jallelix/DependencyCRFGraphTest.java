@@ -8,12 +8,14 @@ import gnu.trove.map.hash.TObjectDoubleHashMap;
 
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DependencyCRFGraphTest {
 
 	private static DependencyCRFGraph graph;
+	private static TObjectDoubleHashMap<String> parameters;
 
 	/**
 	 * "Larry Page founded Google ." as the trainer builds it, with every feature of the graph given
@@ -21,6 +23,7 @@ public class DependencyCRFGraphTest {
 	 */
 	@BeforeClass
 	public static void buildGraph() {
+		parameters = new TObjectDoubleHashMap<String>(GraphUtils.feature2parameter);
 		String text = "Larry Page founded Google . ";
 		TIntObjectHashMap<String> targets = new TIntObjectHashMap<String>();
 		targets.put(0, "PERSON::Larry_Page");
@@ -39,6 +42,11 @@ public class DependencyCRFGraphTest {
 			GraphUtils.feature2parameter.put(feature, ((i++ * 37) % 11 - 5) / 10.0);
 		graph.initFeature();
 		graph.buildAlphaBeta();
+	}
+
+	@AfterClass
+	public static void restoreParameters() {
+		GraphUtils.feature2parameter = parameters;
 	}
 
 	private static int father(int i) {
