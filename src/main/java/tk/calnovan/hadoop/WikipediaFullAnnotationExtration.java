@@ -452,7 +452,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 					int begin = 0;
 					for (int[] anno : allIndexes) {
 						int offset = anno[0];
-						if (offset <= begin)
+						if (offset < begin)
 							continue;
 						fullAnno += para.substring(begin, offset)
 								+ "[[UNKNOWN|" + info.get(anno) + "]]";

@@ -488,7 +488,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 
                 for (int i = nameId; i < endNameId; i++) {
                     Pair<Integer, Integer> pi = mention2tokenBoundary.get(i);
-                    for (int j = nameId + 1; j < endNameId; j++) {
+                    for (int j = i + 1; j < endNameId; j++) {
                         Pair<Integer, Integer> pj = mention2tokenBoundary
                                 .get(j);
                         String[] relations;
