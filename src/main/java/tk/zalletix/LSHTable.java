@@ -32,9 +32,6 @@ public class LSHTable {
 	private int size = 0;
 
 	public LSHTable(int bands, int rows, long seed) {
-		if (bands < 1 || rows < 1) {
-			throw new IllegalArgumentException("bands and rows must be positive");
-		}
 		this.bands = bands;
 		this.rows = rows;
 

@@ -1,14 +1,10 @@
 package tk.zalletix.rmi;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,6 +16,7 @@ import java.util.Set;
 import tk.Settings;
 import tk.calnovan.DataStore;
 import tk.calnovan.Standardize;
+import tk.calnovan.Utils;
 import tk.zalletix.Common;
 import tk.zalletix.Counter;
 import tk.zalletix.LSHTable;
@@ -43,24 +40,12 @@ public class LSHServerImpl implements LSHServer {
 
 	public LSHServerImpl() throws IOException {
 		table = new LSHTable(BANDS, ROWS, SEED);
-
-		FileInputStream fis = new FileInputStream(Settings.MENTION_DICTIONARY);
-		BufferedReader bufReader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 		Set<String> names = new HashSet<String>();
-		String line;
-		try {
-			while ((line = bufReader.readLine()) != null) {
-				String[] fields = line.split("\t");
-				if (fields[0].length() == 0) {
-					continue;
-				}
-				String name = Standardize.unicodeConverter(fields[0]);
-				if (names.add(name)) {
-					table.put(Common.getCounter(name));
-				}
+		for (String line : Utils.getContent(Settings.MENTION_DICTIONARY)) {
+			String name = Standardize.unicodeConverter(line.split("\t")[0]);
+			if (names.add(name)) {
+				table.put(Common.getCounter(name));
 			}
-		} finally {
-			bufReader.close();
 		}
 		System.out.println("LSHServer: indexed " + table.size() + " names.");
 	}
@@ -68,9 +53,6 @@ public class LSHServerImpl implements LSHServer {
 	@Override
 	public Map<String, List<String>> getSimilarName(String name) throws RemoteException {
 		Map<String, List<String>> res = new LinkedHashMap<String, List<String>>();
-		if (name == null) {
-			return res;
-		}
 		Counter counter = Common.getCounter(name);
 		for (Counter candidate : table.getCandidates(counter)) {
 			if (LSHTable.getExactJaccard(counter, candidate) >= THRESHOLD) {
@@ -104,9 +86,8 @@ public class LSHServerImpl implements LSHServer {
 	}
 
 	/**
-	 * Runs word2vec's distance program (PROGRAM, found on the PATH unless it is
-	 * a path) on VECTOR_FILE for one word and keeps what it prints. Interrupting the thread that runs it
-	 * stops the program; getOutput() returns what was printed until then.
+	 * Runs word2vec's distance program (PROGRAM, looked up on the PATH unless it is a path) on
+	 * VECTOR_FILE for one word and keeps what it prints.
 	 */
 	public static class ExecutorTask implements Runnable {
 
@@ -117,73 +98,32 @@ public class LSHServerImpl implements LSHServer {
 		private StringBuffer output = new StringBuffer();
 
 		public ExecutorTask(String word) {
-			this.word = word == null ? "" : word;
+			this.word = word;
 		}
 
 		@Override
 		public void run() {
-			Process process;
 			try {
-				ProcessBuilder pb = new ProcessBuilder(PROGRAM, VECTOR_FILE);
-				pb.redirectError(ProcessBuilder.Redirect.INHERIT);
-				process = pb.start();
-			} catch (IOException e) {
-				e.printStackTrace();
-				return;
-			}
-
-			Thread reader = new Thread(new OutputReader(process.getInputStream(), output));
-			reader.setDaemon(true);
-			reader.start();
-
-			try {
-				Writer writer = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
-				writer.write(word.replaceAll("[\r\n]", " ") + "\n");
-				writer.write("EXIT\n");
+				Process process = new ProcessBuilder(PROGRAM, VECTOR_FILE).redirectError(ProcessBuilder.Redirect.INHERIT)
+						.start();
+				Writer writer = new OutputStreamWriter(process.getOutputStream(), "UTF-8");
+				writer.write(word + "\nEXIT\n");
 				writer.close();
-			} catch (IOException e) {
-				// the program ended before reading its input: keep what it printed
-			}
-
-			try {
-				process.waitFor();
-				reader.join();
-			} catch (InterruptedException e) {
-				process.descendants().forEach(ProcessHandle::destroyForcibly);
-				process.destroyForcibly();
-				Thread.currentThread().interrupt();
-			}
-		}
-
-		/** What the program printed so far, "" when nothing. */
-		public String getOutput() {
-			return output.toString();
-		}
-	}
-
-	private static class OutputReader implements Runnable {
-
-		private InputStream in;
-		private StringBuffer output;
-
-		OutputReader(InputStream in, StringBuffer output) {
-			this.in = in;
-			this.output = output;
-		}
-
-		@Override
-		public void run() {
-			try {
-				Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
-				char[] buffer = new char[8192];
-				int n;
-				while ((n = reader.read(buffer)) != -1) {
-					output.append(buffer, 0, n);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					output.append(line).append("\n");
 				}
 				reader.close();
-			} catch (IOException e) {
-				// the stream was closed: the program was stopped
+				process.waitFor();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
+		}
+
+		/** What the program printed, "" when nothing. */
+		public String getOutput() {
+			return output.toString();
 		}
 	}
 }
