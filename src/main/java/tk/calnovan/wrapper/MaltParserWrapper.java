@@ -57,7 +57,7 @@ public class MaltParserWrapper {
 					String[] str=line.substring(begin+1, end).split(" ");
 					String[] s=str[0].split("->");
 					Pair<Integer,Integer> p=new Pair<Integer,Integer>(Integer.parseInt(s[0])-1,Integer.parseInt(s[1])-1);
-					String relation=str[1].substring("DEPREL:".length());
+					String relation=str.length>1?str[1].substring("DEPREL:".length()):"null";
 					res.put(p, relation);
 				}
 			}

@@ -89,6 +89,9 @@ public class MaltParserWrapperTest {
 		expected.put(p(4, 5), "pobj");
 		expected.put(p(1, 6), "punct");
 		assertEquals(expected, parse("Paris is the capital of France."));
+
+		// a token that the parser leaves on the root has no label
+		assertEquals("null", parse("Hello world").get(p(-1, 0)));
 	}
 
 	@Test
