@@ -122,4 +122,36 @@ public class StoreServerTest {
 		assertTrue(log.toString(), log.contains("0\tAmy Winehouse\tAmy_Winehouse\tPERSON"));
 		assertTrue(log.toString(), log.contains("55\tTom Harwick\t--NME--\tPERSON"));
 	}
+
+	private static List<String> evaluate(boolean strong) throws Exception {
+		JALLELIXExp.host = "localhost";
+		JALLELIXExp.LIMIT = 5;
+		JALLELIXExp.evaluateStrong = strong;
+		try {
+			JALLELIXExp exp = new JALLELIXExp("./src/test/resources/jallelix/corpus.tsv", "Partial");
+			run(() -> {
+				try {
+					exp.runExperiment("corpus.tsv");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			return Utils.getContent("./results-Partial");
+		} finally {
+			JALLELIXExp.evaluateStrong = false;
+			new File("./results-Partial").delete();
+			new File("./results-Partial-alllog").delete();
+		}
+	}
+
+	/**
+	 * California is found but not annotated: weak matching leaves such an answer out of the
+	 * precision, strong matching counts it.
+	 */
+	@Test
+	public void strongMatchingCountsAnswersThatWeakMatchingLeavesOut() throws Exception {
+		assertTrue(evaluate(false).contains("Pre: 1.0\t Rec: 1.0\t F1: 1.0"));
+		List<String> strong = evaluate(true);
+		assertTrue(strong.toString(), strong.contains("Pre: 0.6666666666666666\t Rec: 1.0\t F1: 0.8"));
+	}
 }
