@@ -2,7 +2,6 @@
 package javatools.util;
 
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -11,10 +10,6 @@ import java.nio.charset.StandardCharsets;
 public class FileUtils {
 
     public static BufferedWriter getBufferedUTF8Writer(String file) throws IOException {
-        return getBufferedUTF8Writer(new File(file));
-    }
-
-    public static BufferedWriter getBufferedUTF8Writer(File file) throws IOException {
         return new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
     }
 }
