@@ -119,10 +119,10 @@ public class DependencyCRFGraph extends CRFGraph{
 	}
 	
 	/**
-	 * Builds a chain over the sentence tokens with edges in both directions, labelled "left"
-	 * toward i+1 and "right" toward i-1. Because every token then has an incoming edge,
-	 * initTreeStructure finds no root candidate and falls back to root 0. Its scan leaves each
-	 * token's father as i+1 when that token exists, and as i-1 otherwise.
+	 * Builds a chain over the sentence tokens: each token is the father of the next, over an edge
+	 * labelled "left" toward i+1, so token 0 is the root and the last token the only leaf. The
+	 * labels "right" toward i-1 are recorded too, but no edge is made for them, since edges both
+	 * ways would leave the chain without a leaf to start the messages from.
 	 */
 	public void setParsedTree(SentenceContext sc){
 		Tokens tokens = sc.getTokens();
@@ -135,7 +135,6 @@ public class DependencyCRFGraph extends CRFGraph{
 			}
 			if(i>0){
 				parsedTree.put(new Pair<Integer, Integer>(i, i-1), "right");
-				parsedGraph[i][i-1] = true;
 			}
 		}
 		initTreeStructure();
@@ -273,7 +272,7 @@ public class DependencyCRFGraph extends CRFGraph{
 				break;
 			}
 		}
-		// With no usable candidate, as for a single token or for a chain where every node has an
+		// With no usable candidate, as for a single token or for a graph where every node has an
 		// incoming edge, node 0 becomes the root.
 		if(this.root == -1)
 			this.root = 0;
@@ -803,8 +802,10 @@ public class DependencyCRFGraph extends CRFGraph{
 	/**
 	 * For each domain t of node i, multiplies exp of its node weight by, for every neighbour, the
 	 * sum over the neighbour's domains of message times exp of the edge's transition weight, then
-	 * divides by Z. Returns one domain-to-probability map per node in node order, or null when Z
-	 * is NaN. A node without neighbours gets exp(node weight) / Z.
+	 * divides by the sum of these products over the node's domains: Z for the root's tree, the
+	 * partition function of its own tree for a node outside it. Returns one domain-to-probability
+	 * map per node in node order, or null when Z is NaN. A node without neighbours gets
+	 * exp(node weight) normalised over its own domains.
 	 */
 	@Override
 	public List<TObjectDoubleHashMap<String>> marginalInference() {
@@ -821,6 +822,7 @@ public class DependencyCRFGraph extends CRFGraph{
 			if(this.node2neighbours.get(i) != null)
 				arr = this.node2neighbours.get(i).toArray();
 			TObjectDoubleHashMap<String> mp = new TObjectDoubleHashMap<String>();
+			double treeZ = 0;
 			for(int t=0; t<node.getDomains().length; t++){
 				double prob = 1;
 				if(arr != null){
@@ -837,8 +839,11 @@ public class DependencyCRFGraph extends CRFGraph{
 				}
                 prob *= Math.exp(nodeWeights[i][t]);
                 
-                mp.put(node.getDomains()[t], prob / z );
+                mp.put(node.getDomains()[t], prob);
+                treeZ += prob;
 			}
+			for(String domain : mp.keys(new String[0]))
+				mp.put(domain, mp.get(domain) / treeZ);
 			res.add(mp);
 		}
 		

@@ -271,7 +271,7 @@ public class FeatureFunction {
 			if (counter % 500000 == 0)
 				System.out.print(counter + "...");
 			String line = bufReader.readLine();
-			if (line == "" || line == null) {
+			if ("".equals(line) || line == null) {
 				isr.close();
 				fis.close();
 				break;
@@ -283,7 +283,7 @@ public class FeatureFunction {
 				for (int i = 1; i < str.length; i += 2)
 					arr[i / 2] = -Integer.parseInt(str[i + 1]);
 				Arrays.sort(arr);
-				int threshold = -arr[M];
+				int threshold = -arr[M - 1];
 				int vt = 0;
 				for (int i = 1; i < str.length; i += 2) {
 					int val = Integer.parseInt(str[i + 1]);
@@ -328,7 +328,7 @@ public class FeatureFunction {
 			if (counter % 500000 == 0)
 				System.out.print(counter + "...");
 			String line = bufReader.readLine();
-			if (line == "" || line == null) {
+			if ("".equals(line) || line == null) {
 				isr.close();
 				fis.close();
 				break;
@@ -401,7 +401,7 @@ public class FeatureFunction {
 
 	// overlap of two ascending-sorted id arrays, relative to the shorter one
 	public static double computeSimilarity(int[] toks, int[] contexts) {
-		if (toks == null || contexts == null)
+		if (toks == null || contexts == null || toks.length == 0 || contexts.length == 0)
 			return 0;
 		int i, j;
 		double d = 0;
@@ -416,7 +416,7 @@ public class FeatureFunction {
 	}
 
 	public static double computeSimilarity(long[] toks, long[] contexts) {
-		if (toks == null || contexts == null)
+		if (toks == null || contexts == null || toks.length == 0 || contexts.length == 0)
 			return 0;
 		int i, j;
 		double d = 0;

@@ -1,16 +1,26 @@
 package jallelix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.map.hash.TObjectDoubleHashMap;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+
+import javatools.datatypes.Pair;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import tk.Settings;
 
 public class DependencyCRFGraphTest {
 
@@ -82,16 +92,83 @@ public class DependencyCRFGraphTest {
 		}
 	}
 
-	@Test
-	public void sumProductMatchesBruteForce() {
-		double z = graph.computeZ();
-		assertEquals(bruteForceZ(), z, 1e-9 * z);
-		assertTrue(graph.getNodes().get(1).getDomains().length > 1);
+	private static void assertMarginalsSumToOne(DependencyCRFGraph graph) {
 		for (TObjectDoubleHashMap<String> marginals : graph.marginalInference()) {
 			double sum = 0;
 			for (double p : marginals.values())
 				sum += p;
 			assertEquals(1.0, sum, 1e-9);
+		}
+	}
+
+	@Test
+	public void sumProductMatchesBruteForce() {
+		double z = graph.computeZ();
+		assertEquals(bruteForceZ(), z, 1e-9 * z);
+		assertTrue(graph.getNodes().get(1).getDomains().length > 1);
+		assertMarginalsSumToOne(graph);
+	}
+
+	/**
+	 * A sentence too long to be parsed gets a chain over its tokens instead.
+	 */
+	@Test
+	public void aSentenceTooLongToParseIsInferredOverAChain() {
+		List<CRFGraph> graphs = GraphUtils.buildDependencyGraph("Larry Page founded Google" + " and then".repeat(30) + " .",
+				false, null);
+		assertEquals(1, graphs.size());
+		DependencyCRFGraph chain = (DependencyCRFGraph) graphs.get(0);
+		chain.initFeature();
+		chain.buildAlphaBeta();
+		assertTrue(chain.computeZ() > 1);
+		assertMarginalsSumToOne(chain);
+	}
+
+	/**
+	 * A token that the parse leaves without a governor is a tree of its own.
+	 */
+	@Test
+	public void marginalsOfATokenOutsideTheParsedTreeSumToOne() {
+		boolean[][] parse = new boolean[graph.getNodes().size()][];
+		for (int i = 0; i < parse.length; i++)
+			parse[i] = graph.getParsedTree()[i].clone();
+		for (boolean[] edges : parse)
+			edges[parse.length - 1] = false;
+		DependencyCRFGraph forest = new DependencyCRFGraph(graph.getNodes(), graph.sc, graph.position2PossibleMentions, graph.ce);
+		forest.setParsedTree(new HashMap<Pair<Integer, Integer>, String>(), parse);
+		forest.initFeature();
+		forest.buildAlphaBeta();
+		assertMarginalsSumToOne(forest);
+	}
+
+	/**
+	 * An empty side, such as an entity without key tokens, overlaps nothing.
+	 */
+	@Test
+	public void similarityWithAnEmptySideIsZero() {
+		assertEquals(0, FeatureFunction.computeSimilarity(new int[0], new int[] { 1, 2 }), 0);
+		assertEquals(0, FeatureFunction.computeSimilarity(new long[] { 1 }, new long[0]), 0);
+	}
+
+	/**
+	 * A blank line, such as a trailing one, ends the entities' linguistic features file.
+	 */
+	@Test
+	public void aBlankLineEndsTheLinguisticFeaturesFile() throws Exception {
+		File file = File.createTempFile("entity-ling-features", "");
+		Files.write(file.toPath(), "7\t101\t3\t102\t1\n\n".getBytes(StandardCharsets.UTF_8));
+		Field loaded = FeatureFunction.class.getDeclaredField("entityLinguisticFeatureIds");
+		loaded.setAccessible(true);
+		Object previous = loaded.get(null);
+		String path = Settings.ENTITY_LINGUISTIC;
+		Settings.ENTITY_LINGUISTIC = file.getPath();
+		loaded.set(null, null);
+		try {
+			assertArrayEquals(new long[] { 101, 102 }, FeatureFunction.getLinguisticFeatures(7));
+		} finally {
+			Settings.ENTITY_LINGUISTIC = path;
+			loaded.set(null, previous);
+			file.delete();
 		}
 	}
 
