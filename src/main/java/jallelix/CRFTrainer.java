@@ -148,10 +148,9 @@ public class CRFTrainer extends LBFGSWrapper {
 
 	public void init() {
 		try {
-			// Read errors are printed rather than thrown.
 			readTrainingCorpus();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		graphs = new ArrayList<CRFGraph>();

@@ -301,10 +301,10 @@ public class ContextExtraction {
 			numCountries += sc.getNumCountries();
 			sc.setSentenceOffset(allTokens.getToken(starts.get(i))
 					.getBeginIndex());
-			// The set keeps growing across sentences and the loop below walks all of it, so a
-			// mention found in sentence k is counted again for every later sentence.
+			// The set keeps growing across sentences; the loop below walks only this sentence's
+			// mentions, so each sentence's mentions are counted once.
 			unambiguousMentions.addAll(sc.getUnambiguousMentions());
-			for (Mention mention : unambiguousMentions) {
+			for (Mention mention : sc.getUnambiguousMentions()) {
 				Set<String> candidates = DataStore
 						.getEntitiesForMention(mention.getMention());
 				for (String entity : candidates) {

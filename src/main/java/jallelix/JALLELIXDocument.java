@@ -128,11 +128,11 @@ public class JALLELIXDocument implements Serializable {
 		names = StanfordNERWapper.getNames(text);
 		
 		// Merge walk over tokens and names, which assumes names are ordered by offset: vt skips
-		// names ending before the token, then the token takes that name's type if the name starts
-		// at or before it.
+		// names ending at or before the token's start, then the token takes that name's type if
+		// the name starts at or before it.
 		int vt = 0;
 		for (int i = 0; i < allTokens.size(); i++) {
-			while (vt < names.size() && names.get(vt).getOffset() + names.get(vt).getName().length() < allTokens.getToken(i).getBeginIndex())
+			while (vt < names.size() && names.get(vt).getOffset() + names.get(vt).getName().length() <= allTokens.getToken(i).getBeginIndex())
 				vt++;
 			if (vt < names.size() && 
 					names.get(vt).getOffset() <= allTokens.getToken(i).getBeginIndex()) {
@@ -264,14 +264,13 @@ public class JALLELIXDocument implements Serializable {
 					boolean isNE = false;
 					String NEtype = null;
 					// A recognized name starting at the same offset marks the candidate as named
-					// and replaces it when the name is at least as long. The type is copied only
-					// when the lengths match exactly. The early break assumes names sorted by
-					// offset.
+					// and, with its type, replaces it when the name is at least as long. The
+					// early break assumes names sorted by offset.
 					for (Name name : names) {
 						// mention starts at a recognized name
 						if (startOffset == name.getOffset()) {
 							isNE = true;
-							if (longestLength == name.getName().length())
+							if (longestLength <= name.getName().length())
 								NEtype = name.getType();
 							if (longestLength <=  name.getName().length()) {
 								longestLength = name.getName().length();

@@ -53,7 +53,7 @@ public class JALLELIXExp {
 			try {
 				loadCorpus(corpus);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -63,7 +63,7 @@ public class JALLELIXExp {
 			registry = LocateRegistry.getRegistry(host, 52306);
 			server = (StoreServer) registry.lookup("StoreServer_"+host);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -255,7 +255,7 @@ public class SentenceContext
                                     mentions = new HashSet<Mention>();
                                     token2mentions.put(t, mentions);
                                 }
-                                Token token = this.tokens.getToken(t);
+                                Token token = this.tokens.getToken(i);
                                 Mention m = new Mention(mention, i, i + j, token.getBeginIndex(), mention.length(), -1,
                                         "UNKNOWN");
                                 mentions.add(m);

@@ -2,11 +2,13 @@ package jallelix;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import gnu.trove.map.hash.TObjectDoubleHashMap;
 import gnu.trove.map.hash.TObjectIntHashMap;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -100,5 +102,20 @@ public class CRFTrainerTest {
 			assertTrue("Mix" + k, features.contains("NERFeature$Mix" + k + "$PERSON") == k > 6);
 		assertTrue(features.contains("NEDFeature$2"));
 		assertTrue(features.contains("NERFeature$LingFeature"));
+	}
+
+	/**
+	 * A corpus that can't be read stops the trainer instead of training on what was counted
+	 * before.
+	 */
+	@Test
+	public void aMissingCorpusStopsTheTrainer() {
+		count("NERFeature$Pure", 3, 0);
+		try {
+			new CRFTrainer("./no/such/corpus.tsv", "testa", 1);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof FileNotFoundException);
+		}
 	}
 }

@@ -1,8 +1,12 @@
 package jallelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gnu.trove.map.hash.TObjectDoubleHashMap;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -31,6 +35,29 @@ public class JALLELIXDocumentTest {
 			nodes.add(spans(node));
 		assertEquals("[Larry Page 0/10 0/10 28/4, Google 19/6 19/6, Stanford 44/8 44/8, Paris Hilton 55/12 55/12, "
 				+ "Paris 76/5 76/5, Paris 84/5 84/5, France 96/6 96/6]", nodes.toString());
+	}
+
+	/**
+	 * A token right after a recognized name, such as a possessive "'s", is not part of it.
+	 */
+	@Test
+	public void theTokenRightAfterARecognizedNameIsNotPartOfIt() {
+		assertEquals(Arrays.asList("ORGANIZATION", "O", "O", "O", "O"),
+				new JALLELIXDocument("Google's founders met .").getNERTypes());
+	}
+
+	/**
+	 * Each sentence's unambiguous mentions count once, so the order of the sentences does not
+	 * change the shares of the related domains. These sentences are too long to be parsed.
+	 */
+	@Test
+	public void relatedDomainsDoNotDependOnTheOrderOfTheSentences() {
+		String filler = " and then".repeat(27) + " .";
+		String a = "Steve Jobs founded Apple with Bill Gates" + filler;
+		String b = "Larry Page founded Google with Sergey Brin" + filler;
+		TObjectDoubleHashMap<String> domains = new ContextExtraction(a + " " + b).getRelatedDomains();
+		assertTrue(domains.containsKey("economy_commerce"));
+		assertEquals(domains, new ContextExtraction(b + " " + a).getRelatedDomains());
 	}
 
 	/**

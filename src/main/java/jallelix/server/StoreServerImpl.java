@@ -13,7 +13,7 @@ import tk.calnovan.wrapper.StanfordNERWapper;
 public class StoreServerImpl implements StoreServer {
 
     @Override
-    public Map<Mention, String> disambiguate(String text, String model)
+    public synchronized Map<Mention, String> disambiguate(String text, String model)
             throws RemoteException {
         
         if (!model.equalsIgnoreCase(StanfordNERWapper.model)){

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.rmi.registry.LocateRegistry;
 import java.util.List;
@@ -121,6 +122,17 @@ public class StoreServerTest {
 		assertTrue(results.toString(), results.contains("Pre: 1.0\t Rec: 1.0\t F1: 1.0"));
 		assertTrue(log.toString(), log.contains("0\tAmy Winehouse\tAmy_Winehouse\tPERSON"));
 		assertTrue(log.toString(), log.contains("55\tTom Harwick\t--NME--\tPERSON"));
+	}
+
+	@Test
+	public void aMissingCorpusStopsTheEvaluation() {
+		JALLELIXExp.host = "localhost";
+		try {
+			new JALLELIXExp("./no/such/corpus.tsv", "testb");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof FileNotFoundException);
+		}
 	}
 
 	private static List<String> evaluate(boolean strong) throws Exception {
