@@ -329,8 +329,7 @@ public class JALLELIXDocument implements Serializable {
 				i = j;
 			}
 			tmpArr = objs.toArray();
-			// A mention is dropped when it starts before the end of the entry just before it in
-			// this array, whether or not that entry was kept itself.
+			// A mention is dropped when it starts before the end of the last mention kept.
 			for (int i = 0; i < tmpArr.length; i++) {
 				if (tmpArr[i] == null)
 					continue;
@@ -339,7 +338,7 @@ public class JALLELIXDocument implements Serializable {
 					mentions.add(name);
 					foundOffset.put(name.getOffset(), name.getName().length());
 				} else {
-					Name prevName = (Name)tmpArr[i - 1];
+					Name prevName = mentions.get(mentions.size() - 1);
 					if (name.getOffset() >= prevName.getOffset() + prevName.getName().length()) {
 						mentions.add(name);
 						foundOffset.put(name.getOffset(), name.getName().length());

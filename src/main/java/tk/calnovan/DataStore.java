@@ -604,6 +604,7 @@ public class DataStore {
 					 }
 					 predId2typestatistic.put(Integer.parseInt(fields[0]),map);
 				 }
+				 bufReader.close();
 			 } catch(Exception e){
 				 e.printStackTrace();
 			 }
@@ -659,6 +660,7 @@ public class DataStore {
 					 }
 					 typePair2predstatistic.put(new Pair<Integer,Integer>(Integer.parseInt(fields[0]),Integer.parseInt(fields[1])), map);
 				 }
+				 bufReader.close();
 			 } catch(Exception e){
 				 e.printStackTrace();
 			 }
@@ -1178,6 +1180,7 @@ public class DataStore {
 	 }
 	 
 	 public static Set<String> getAllPreposition(){
+		 isPreposition(""); // loads the prepositions on the first call
 		 return prepositions;
 	 }
 	 
@@ -2021,7 +2024,7 @@ public class DataStore {
 		
 		String info;
 		while(true){
-			info = sc.nextLine();
+			info = sc.hasNextLine() ? sc.nextLine() : null;
 			if(info == null || info.equalsIgnoreCase("exit"))
 				break;
 			int id = DataStore.getIdForPredicate(info);
@@ -2037,7 +2040,7 @@ public class DataStore {
 		}
 		
 		while(true){
-			info = sc.nextLine();
+			info = sc.hasNextLine() ? sc.nextLine() : null;
 			if(info == null || info.equalsIgnoreCase("exit"))
 				break;
 			String [] parts = info.split("::");

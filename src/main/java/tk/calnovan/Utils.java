@@ -36,7 +36,7 @@ public class Utils {
 
 		while (true) {
 			String line = bufReader.readLine();
-			if (line == "" || line == null) {
+			if ("".equals(line) || line == null) {
 				break;
 			}
 			content.add(line);
@@ -68,7 +68,7 @@ public class Utils {
 	
 	
 	public static double computeSimilarity(int[] toks, int[] contexts){
-		if(toks == null || contexts == null) return 0 ;
+		if(toks == null || contexts == null || toks.length == 0 || contexts.length == 0) return 0 ;
 		int j = 0;
 		double d = 0;
 		for(int i = 0 ; i < toks.length; i++){

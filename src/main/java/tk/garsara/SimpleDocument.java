@@ -287,7 +287,7 @@ public class SimpleDocument implements Serializable {
             foundOffset.put(name.getOffset(), name.getName().length());
           }
           else {
-            Name prevName = (Name) tmpArr[i - 1];
+            Name prevName = mentions.get(mentions.size() - 1);
 
             if (name.getOffset() >= prevName.getOffset() + prevName.getName().length()) {
               mentions.add(name);

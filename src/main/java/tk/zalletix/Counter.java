@@ -37,10 +37,7 @@ public class Counter implements Comparable<Counter>, Serializable{
 			return hashcode;
 		}
 
-		hashcode = 0;
-		for (int i = 0; i < keys.length; i++) {
-			hashcode += keys[i];
-		}
+		hashcode = id.hashCode();
 		return hashcode;
 	}
 

@@ -151,4 +151,12 @@ public class DataStoreTest {
 		assertArrayEquals(new int[] { 141, 5, 1 }, DataStore.decodeLingFeature(DataStore.encodeLingFeature(5, 141, 1)));
 		assertArrayEquals(new int[] { 2000000, 9999, 1 }, DataStore.decodeLingFeature(DataStore.encodeLingFeature(9999, 2000000, 1)));
 	}
+
+	/**
+	 * An empty side, such as a text with no known token, overlaps nothing.
+	 */
+	@Test
+	public void similarityWithAnEmptySideIsZero() {
+		assertEquals(0, Utils.computeSimilarity(new int[] { 3 }, new int[0]), 0);
+	}
 }

@@ -113,7 +113,7 @@ public class MaltParserWrapper {
 		
 		Scanner sc=new Scanner(System.in);
 		while(true){
-			String sentence=sc.nextLine();
+			String sentence=sc.hasNextLine()?sc.nextLine():null;
 			if(sentence==null || sentence.equalsIgnoreCase("exit"))
 				break;
 			if(args.length>0)
