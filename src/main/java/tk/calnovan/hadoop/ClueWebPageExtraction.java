@@ -33,7 +33,7 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 		public void map(LongWritable key, Text doc, Context context) throws IOException, InterruptedException {
 			String text = doc.toString();
 			String[] fields = text.split("\t");
-			if (fields[1].startsWith("http://www.biography.com/"))
+			if (fields.length > 1 && fields[1].startsWith("http://www.biography.com/"))
 				context.write(doc, new Text());
 		}
 	}

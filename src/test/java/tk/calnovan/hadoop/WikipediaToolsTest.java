@@ -108,6 +108,7 @@ public class WikipediaToolsTest {
 
 	@Test
 	public void clueWebPageExtractionKeepsBiographyPages() throws Exception {
+		// the last line of clueweb.txt has no tab, so no URL field: it is skipped
 		assertEquals(Arrays.asList("clueweb12-0000tw-00-00001\thttp://www.biography.com/people/amy-winehouse\tAmy Winehouse biography\t"),
 		        run(new ClueWebPageExtraction(), "-path", RES + "clueweb.txt", "part-m-00000"));
 	}
