@@ -196,7 +196,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 				parser.initializeParserModel("-c engmalt.linear-1.7 -m parse "
 						+ "-w ./ -lfi parser.log");
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 

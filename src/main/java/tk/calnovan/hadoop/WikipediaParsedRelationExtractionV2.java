@@ -140,7 +140,7 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 				parser.initializeParserModel("-c engmalt.linear-1.7 -m parse -w ./ -lfi parser.log");
 				
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		

@@ -104,7 +104,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 			    parser = new MaltParserService( );
 			    parser.initializeParserModel( "-c engmalt.linear-1.7 -m parse -w ./ -lfi parser.log" );
 			} catch ( Exception e ) {
-				e.printStackTrace( );
+				throw new RuntimeException( e );
 			}
 		}
 		

@@ -116,7 +116,7 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
         outputStream.close();
         
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
     }
 

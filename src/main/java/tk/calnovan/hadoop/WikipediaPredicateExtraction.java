@@ -163,7 +163,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
                 parser.initializeParserModel(
                     "-c engmalt.linear-1.7 -m parse -w ./ -lfi parser.log");
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
