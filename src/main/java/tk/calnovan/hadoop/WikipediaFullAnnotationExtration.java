@@ -608,6 +608,8 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 				String sentence = sentences.get(senId).replaceAll("\n", " ");
 				Map<Pair<Integer, Integer>, String> parsedGraph = sentenceId2parsedTree
 						.get(senId);
+				if (parsedGraph == null)
+					continue;
 				int sentenceOffset = sentenceId2offset.get(senId);
 				for (; nameId < annotations.size()
 						&& annotations.get(nameId).getOffset() < sentenceOffset; nameId++)

@@ -449,6 +449,7 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 				if (numTokens > lengthThreshold) continue;
 				String sentence = sentences.get(senId);
 				Map<Pair<Integer, Integer>, String> parsedGraph = sentenceId2parsedTree.get(senId);
+				if (parsedGraph == null) continue;
 				int sentenceOffset = sentenceId2offset.get(senId);
 				while (nameId < annotations.size()) {
 					if (annotations.get(nameId).getOffset() < sentenceOffset) nameId++;
@@ -747,17 +748,17 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 		}
 		
 		public void run() {
-			try {
 			while (true) {
 				Pair<Integer, List<Token>> rawWords = rawWordQueue.poll();
 				if (rawWords == null) break;
+				try {
 				Map<Pair<Integer, Integer>, String> parsedGraph = MaltParserWrapper.getParsedInfo(rawWords.second(), parser);
 				synchronized (sentenceId2parsedTree) {
 					sentenceId2parsedTree.put(rawWords.first(), parsedGraph);
 				}
-			}
-			} catch (Exception e) {
-				e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

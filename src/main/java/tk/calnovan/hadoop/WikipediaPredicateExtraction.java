@@ -446,6 +446,8 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
                 sentence = sentences.get(senId);
                 Map<Pair<Integer, Integer>, String> parsedGraph = sentenceId2parsedTree
                         .get(senId);
+                if (parsedGraph == null)
+                    continue;
 
                 int sentenceOffset = sentenceId2offset.get(senId);
                 while (nameId < annotations.size()
@@ -777,20 +779,20 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 
         public void run() {
 
-            try {
-                while (true) {
-                    Pair<Integer, List<Token>> rawWords = rawWordQueue.poll();
-                    if (rawWords == null)
-                        break;
+            while (true) {
+                Pair<Integer, List<Token>> rawWords = rawWordQueue.poll();
+                if (rawWords == null)
+                    break;
+                try {
                     Map<Pair<Integer, Integer>, String> parsedGraph = MaltParserWrapper
                             .getParsedInfo(rawWords.second, parser);
 
                     synchronized (sentenceId2parsedTree) {
                         sentenceId2parsedTree.put(rawWords.first, parsedGraph);
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }

@@ -1,14 +1,18 @@
 package tk.calnovan.hadoop;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import javatools.datatypes.Pair;
@@ -19,10 +23,14 @@ import mpi.tokenizer.data.Tokens;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.maltparser.MaltParserService;
+import org.maltparser.core.exception.MaltChainedException;
+import org.maltparser.core.syntaxgraph.DependencyStructure;
 
 /**
  * The relation rules of WikipediaPredicateExtraction (verb phrase between two spans) and
- * WikipediaParsedRelationExtractionV2 (dependency path between two spans) on hand-made parses.
+ * WikipediaParsedRelationExtractionV2 (dependency path between two spans) on hand-made parses, and what the
+ * parser tools lose when the parser fails on a sentence.
  */
 public class RelationRulesTest {
 
@@ -162,5 +170,44 @@ public class RelationRulesTest {
 		assertNull(path(SIGNED, SIGNED_ARCS, 0, 2, 1, 3, Integer.MAX_VALUE));
 		assertNull(path(SIGNED, "1>0:nsubj 1>7:punct", 0, 1, 3, 5, Integer.MAX_VALUE));
 		assertNull(path(SIGNED, SIGNED_ARCS, 0, 1, 3, 5, 3));
+	}
+
+	/** The shipped parser, failing on the sentences that hold the given word. */
+	private static MaltParserService parserFailingOn(final String word) throws Exception {
+		MaltParserService parser = new MaltParserService() {
+			@Override
+			public DependencyStructure parse(String[] tokens) throws MaltChainedException {
+				for (String token : tokens)
+					if (token.split("\t")[1].equals(word))
+						throw new MaltChainedException("no parse");
+				return super.parse(tokens);
+			}
+		};
+		parser.initializeParserModel("-c engmalt.linear-1.7 -m parse -w ./data/malt-parser/ -lfi parser.log");
+		return parser;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aSentenceThatTheParserFailsOnLosesOnlyItsOwnRelations() throws Exception {
+		String page = new String(Files.readAllBytes(Paths.get("src/test/resources/hadoop/wiki-dump.xml")), StandardCharsets.UTF_8);
+		MaltParserService parser = parserFailingOn("signed");
+		WikipediaPredicateExtraction.MyRun predicates = new WikipediaPredicateExtraction.MyRun(page, "Amy Winehouse", parser, 0);
+		predicates.run();
+		assertEquals(Arrays.asList("bear::born_in", "work_with"), predicates.getPatterns());
+		WikipediaParsedRelationExtractionV2.MyRun paths = new WikipediaParsedRelationExtractionV2.MyRun(page, "Amy Winehouse", parser, 0);
+		paths.run();
+		assertEquals(Arrays.asList("Amy Winehouse\tAmy_Winehouse\tborn::VBN::bear in::IN::in::l\tLondon\tLondon",
+		        "Mark Ronson\tMark_Ronson\tworked::VBD::work with::IN::with in::IN::in::l\tLondon\tLondon"), paths.getPatterns());
+		Constructor<?> mapper = Class.forName("tk.calnovan.hadoop.WikipediaFullAnnotationExtration$MyMapper").getDeclaredConstructor();
+		mapper.setAccessible(true);
+		Object annotation = mapper.newInstance();
+		Field field = mapper.getDeclaringClass().getDeclaredField("parser");
+		field.setAccessible(true);
+		field.set(annotation, parser);
+		List<String> relations = (List<String>) mapper.getDeclaringClass().getMethod("createFactorGraph", String.class, String.class, int.class)
+		        .invoke(annotation, "Winehouse signed with [[UNKNOWN|Island Records]] in 2002.\nShe was born in [[UNKNOWN|London]].\n", "Amy Winehouse", 0);
+		assertEquals(Arrays.asList("Amy Winehouse\tAmy_Winehouse\tborn::VBN::bear in::IN::in::l\tLondon\tUNKNOWN\tAmy Winehouse:::She was born in London."),
+		        relations);
 	}
 }
