@@ -140,12 +140,15 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 				e.printStackTrace();
 			}
 
+			if (thread.isAlive()) {
+				thread.interrupt();
+				thread.join();
+			}
+
 			// write all sentences
 
 			for (String pattern : run.getPatterns())
 				context.write(new Text(pattern), new Text("\n"));
-
-			if (thread.isAlive()) thread.interrupt();
 		}
 
 	}
@@ -282,6 +285,7 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 
 			String cleantext = "";
 			for (String line : cleanText.split("\n")) {
+				if (Thread.currentThread().isInterrupted()) return;
 				cleantext += cleanText(line) + "\n";
 			}
 

@@ -168,11 +168,12 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				for (String pattern : run.getPatterns()) {
-					context.write(new Text(pattern), new Text(run.getName()));
-				}
 				if (t.isAlive()) {
 					t.interrupt();
+					t.join();
+				}
+				for (String pattern : run.getPatterns()) {
+					context.write(new Text(pattern), new Text(run.getName()));
 				}
 			}
 		}
@@ -435,15 +436,16 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 				
 				// wait for the completion of all the threads
 				for (Thread thread : threads) thread.join();
-				
-				for (Thread thread : threads) if (thread.isAlive()) thread.interrupt();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// the page timed out: stop the parsing threads and give up
+				for (Thread thread : threads) if (thread.isAlive()) thread.interrupt();
+				return;
 			}
 			
 			int nameId = 0;
 			TIntHashSet alreadyChecked = new TIntHashSet();
-			for (senId = 0; senId < sentences.size(); senId++) {
+			for (senId = 0; senId < sentences.size() && !Thread.currentThread().isInterrupted(); senId++) {
 				int beginToken = sentenceId2beginToken.get(senId);
 				int numTokens = sentenceId2numTokens.get(senId);
 				if (numTokens > lengthThreshold) continue;
@@ -748,7 +750,7 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 		}
 		
 		public void run() {
-			while (true) {
+			while (!isInterrupted()) {
 				Pair<Integer, List<Token>> rawWords = rawWordQueue.poll();
 				if (rawWords == null) break;
 				try {

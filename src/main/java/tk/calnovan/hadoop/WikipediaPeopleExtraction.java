@@ -130,11 +130,12 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 						e.printStackTrace( );
 					}
 
-					for ( String pattern : run.getPatterns( ) ) {
-			    		context.write( new Text( pattern ), new Text( "\n" ) );
-					}
 					if ( thread.isAlive( ) ) {
 			    		thread.interrupt( );
+			    		thread.join( );
+					}
+					for ( String pattern : run.getPatterns( ) ) {
+			    		context.write( new Text( pattern ), new Text( "\n" ) );
 					}
 				}
 			}
@@ -260,6 +261,9 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 			
 			String cleantext = "";
 			for ( String line : cleanText.split( "\n" ) ) {
+				if ( Thread.currentThread( ).isInterrupted( ) ) {
+					return;
+				}
 				cleantext += WikipediaPeopleExtraction.cleanText( line ) + "\n";
 			}
 			this.patterns.add( ( "[PAGE-START]\t" + entity + "\n" + cleantext ) );

@@ -144,12 +144,13 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
             e.printStackTrace();
           }
           
-          for (String pattern : run.getPatterns()) {
-            context.write(new Text(pattern), new Text(run.getName()));
-          }
-
           if (thread.isAlive()) {
             thread.interrupt();
+            thread.join();
+          }
+
+          for (String pattern : run.getPatterns()) {
+            context.write(new Text(pattern), new Text(run.getName()));
           }
           return;
         }
@@ -334,7 +335,7 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
       // process each sentence
       int nameId = 0;          
       TIntHashSet alreadyChecked = new TIntHashSet();
-      for (senId = 0; senId < sentences.size(); senId++) {
+      for (senId = 0; senId < sentences.size() && !Thread.currentThread().isInterrupted(); senId++) {
         int beginToken = sentenceId2beginToken.get(senId);
         int numTokens = sentenceId2numTokens.get(senId);
 

@@ -190,11 +190,13 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        if (t.isAlive()) {
+                            t.interrupt();
+                            t.join();
+                        }
                         for (String pattern : run.getPatterns()) {
                             context.write(new Text(pattern), new IntWritable(1));
                         }
-                        if (t.isAlive())
-                            t.interrupt();
                     }
 
                     return;
@@ -426,6 +428,10 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
                     thread.join();
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
+                // the article timed out: stop the parsing threads and give up
+                for (Thread thread : threads)
+                    thread.interrupt();
+                return;
             }
 
             int nameId = 0, endNameId = 0;
@@ -436,7 +442,8 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 
             String sentence;
 
-            for (senId = 0; senId < sentences.size(); senId++) {
+            for (senId = 0; senId < sentences.size()
+                    && !Thread.currentThread().isInterrupted(); senId++) {
                 beginToken = sentenceId2beginToken.get(senId);
                 numTokens = sentenceId2numTokens.get(senId);
 
@@ -779,7 +786,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 
         public void run() {
 
-            while (true) {
+            while (!isInterrupted()) {
                 Pair<Integer, List<Token>> rawWords = rawWordQueue.poll();
                 if (rawWords == null)
                     break;

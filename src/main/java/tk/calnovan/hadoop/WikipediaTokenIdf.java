@@ -87,13 +87,15 @@ public class WikipediaTokenIdf extends Configured implements Tool{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if(t.isAlive()){
+			t.interrupt();
+			t.join();
+		}
 		Set<String> patterns=run.getPatterns();
 		for(String pattern:patterns){
 		    context.write(new Text(pattern), new IntWritable(1));
 		}
 		context.write(new Text("-DOCUMENT-"), new IntWritable(1));
-		if(t.isAlive())
-			t.interrupt();
       }
     }
   }
@@ -201,6 +203,8 @@ public class WikipediaTokenIdf extends Configured implements Tool{
 		
 		Tokens allTokens=TokenizerManager.parse("tmpFile", cleanText, Tokenizer.type.pos, true);
 		for(Token token:allTokens){
+			if(Thread.currentThread().isInterrupted())
+				return;
 			String word=token.getOriginal().toLowerCase();
 			patterns.add(word);
 		}
