@@ -104,7 +104,7 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 		LOG.info("Running " + ClueWebPageExtraction.class.getCanonicalName() + " with args "
 		        + Arrays.toString(args));
 		Configuration conf = new Configuration();
-		ToolRunner.run(conf, new ClueWebPageExtraction(), args);
+		System.exit(ToolRunner.run(conf, new ClueWebPageExtraction(), args));
 	}
 
 }

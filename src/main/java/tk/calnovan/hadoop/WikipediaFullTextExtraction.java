@@ -381,7 +381,7 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Configuration conf = new Configuration();
-		ToolRunner.run(conf, new WikipediaFullTextExtraction(), args);
+		System.exit(ToolRunner.run(conf, new WikipediaFullTextExtraction(), args));
 	}
 
 	public static boolean isFulfilNounPhrase(Map<Pair<Integer, Integer>, String> parsedGraph, int u, int v,

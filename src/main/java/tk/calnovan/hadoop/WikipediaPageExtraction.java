@@ -115,6 +115,6 @@ public class WikipediaPageExtraction extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Configuration conf = new Configuration();
-		ToolRunner.run(conf, new WikipediaPageExtraction(), args);
+		System.exit(ToolRunner.run(conf, new WikipediaPageExtraction(), args));
 	}
 }

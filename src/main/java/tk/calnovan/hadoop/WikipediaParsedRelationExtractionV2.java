@@ -731,7 +731,7 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 	
 	public static void main(String[] args) throws Exception {
 		Configuration conf = new Configuration();
-		ToolRunner.run(conf, new WikipediaParsedRelationExtractionV2(), args);
+		System.exit(ToolRunner.run(conf, new WikipediaParsedRelationExtractionV2(), args));
 	}
 	
 	/**

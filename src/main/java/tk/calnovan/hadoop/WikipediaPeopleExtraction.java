@@ -366,7 +366,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 	
 	public static void main( String[] args ) throws Exception {
 		Configuration conf = new Configuration( );
-		ToolRunner.run( conf, new WikipediaPeopleExtraction( ), args );
+		System.exit( ToolRunner.run( conf, new WikipediaPeopleExtraction( ), args ) );
 	}
 	
 	public static boolean isFulfilNounPhrase( Map< Pair< Integer, Integer >, String > parsedGraph, int u, int v, Tokens tokens ) {

@@ -614,7 +614,7 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 
   public static void main(String[] args) throws Exception {
     Configuration conf = new Configuration();
-    ToolRunner.run(conf, new WikipediaPoSExtraction(), args);
+    System.exit(ToolRunner.run(conf, new WikipediaPoSExtraction(), args));
   }
   
   private static boolean isUpperCase(String s) {

@@ -765,7 +765,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 
     public static void main(String[] args) throws Exception {
         Configuration conf = new Configuration();
-        ToolRunner.run(conf, new WikipediaPredicateExtraction(), args);
+        System.exit(ToolRunner.run(conf, new WikipediaPredicateExtraction(), args));
     }
 
     private static class PThread extends Thread {

@@ -336,7 +336,7 @@ public class WikipediaTokenIdf extends Configured implements Tool{
 
 public static void main(String[] args) throws Exception {
     Configuration conf = new Configuration();
-    ToolRunner.run(conf, new WikipediaTokenIdf(), args);
+    System.exit(ToolRunner.run(conf, new WikipediaTokenIdf(), args));
   }
   
   public static List<Token> getTokens(int beginToken, int numToken, Tokens allTokens){
