@@ -496,8 +496,10 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 					start = end + 6;
 				} else {
 					end = text.indexOf("</ref>", begin + 1);
-					if (end == -1)
+					if (end == -1) {
+						start = begin;
 						break;
+					}
 					start = end + 6;
 				}
 			}

@@ -334,7 +334,10 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 
 				end = text.indexOf("</ref>", begin + 1);
 				if (end != -1) start = end + 6;
-				else break;
+				else {
+					start = begin;
+					break;
+				}
 			}
 			if (start < text.length()) res += text.substring(start, text.length());
 

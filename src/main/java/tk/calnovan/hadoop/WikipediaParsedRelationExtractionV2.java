@@ -648,7 +648,7 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 					}
 				} else {
 					end = text.indexOf("</ref>", begin + 1);
-					if (end == -1) break;
+					if (end == -1) { start = begin; break; }
 					start = end + 6;
 					begin = text.indexOf("<ref", start);
 				}

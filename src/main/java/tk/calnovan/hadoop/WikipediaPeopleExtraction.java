@@ -303,6 +303,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 				} else {
 					end = text.indexOf( "</ref>", begin + 1 );
 					if ( end == -1 ) {
+						start = begin;
 						break;
 					}
 					start = end + 6;

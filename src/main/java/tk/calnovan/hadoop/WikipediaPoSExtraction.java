@@ -541,8 +541,10 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
         } else {
           // look for the end tag
           end = text.indexOf("</ref>", begin + 1);
-          if (end == -1)
+          if (end == -1) {
+            start = begin;
             break;
+          }
           start = end + 6;
           begin = text.indexOf("<ref", start);
         }

@@ -698,9 +698,10 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
                         start = end + 6;
                     }
                 } else {
-                    if ((end = text.indexOf("</ref>", begin + 1)) == -1)
+                    if ((end = text.indexOf("</ref>", begin + 1)) == -1) {
+                        start = begin;
                         break;
-                    else
+                    } else
                         start = end + 6;
                 }
             }

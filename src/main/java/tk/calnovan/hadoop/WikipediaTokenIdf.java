@@ -276,8 +276,10 @@ public class WikipediaTokenIdf extends Configured implements Tool{
 				}
 			}else{
 				end=text.indexOf("</ref>",begin+1);
-				if(end==-1)
+				if(end==-1){
+					start=begin;
 					break;
+				}
 				start=end+6;
 			}
 			begin=text.indexOf("<ref", start);
