@@ -231,7 +231,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 			List<String> patterns = new ArrayList<String>();
 			text = FileLines.readBetween(text, "<text xml:space=\"preserve\">",
 					"</text>");
-			if (text != null && text != ""
+			if (text != null && !text.isEmpty()
 					&& !text.startsWith("#REDIRECT [[")) {
 				int index = text.indexOf("==See also==");
 				if (index != -1)

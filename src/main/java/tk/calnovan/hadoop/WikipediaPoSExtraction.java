@@ -233,7 +233,7 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
     public void run() {
       String text = FileLines
           .readBetween(html, "<text xml:space=\"preserve\">", "</text>");
-      if (text == null || text == "" || text.startsWith("#REDIRECT [[")) {
+      if (text == null || text.isEmpty() || text.startsWith("#REDIRECT [[")) {
         // either the page is an article, but it contains no text or
         // it is a redirect.
         return;

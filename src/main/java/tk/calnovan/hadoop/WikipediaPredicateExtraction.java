@@ -291,7 +291,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
         public void run() {
             String text = FileLines.readBetween(html,
                     "<text xml:space=\"preserve\">", "</text>");
-            if (text == null || text == "" || text.startsWith("#REDIRECT [["))
+            if (text == null || text.isEmpty() || text.startsWith("#REDIRECT [["))
                 return;
 
             int index = text.indexOf("==See also==");

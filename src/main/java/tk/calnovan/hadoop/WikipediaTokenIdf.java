@@ -169,7 +169,7 @@ public class WikipediaTokenIdf extends Configured implements Tool{
 	
 	public void run() {
 		String text=FileLines.readBetween(html,"<text xml:space=\"preserve\">","</text>");
-		if(text==null || text=="" || text.startsWith("#REDIRECT [["))
+		if(text==null || text.isEmpty() || text.startsWith("#REDIRECT [["))
 			return;
 		int index=text.indexOf("==See also==");
 		if(index!=-1)
