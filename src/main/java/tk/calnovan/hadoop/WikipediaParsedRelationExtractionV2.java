@@ -478,7 +478,7 @@ public class WikipediaParsedRelationExtractionV2 extends Configured implements T
 					mentionList.add(mention);
 					
 					int firstToken = beginToken;
-					while (allTokens.getToken(firstToken).getBeginIndex() < mention.getCharOffset()) firstToken++;
+					while (firstToken < allTokens.size() && allTokens.getToken(firstToken).getBeginIndex() < mention.getCharOffset()) firstToken++;
 					int endToken = firstToken;
 					while (endToken < allTokens.size()) {
 						if (allTokens.getToken(endToken).getBeginIndex() < mention.getCharOffset() + mention.getMention().length()) {

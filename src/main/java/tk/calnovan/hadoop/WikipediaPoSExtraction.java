@@ -381,7 +381,7 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 
           // map token 
           int firstToken = beginToken;
-          while (allTokens.getToken(firstToken).getBeginIndex() < mention.getCharOffset()) {
+          while (firstToken < allTokens.size() && allTokens.getToken(firstToken).getBeginIndex() < mention.getCharOffset()) {
           	firstToken++;
           }
           

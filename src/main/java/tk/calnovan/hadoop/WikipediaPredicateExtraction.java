@@ -479,8 +479,9 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
                     mentionList.add(mention);
 
                     int firstToken = beginToken;
-                    while (allTokens.getToken(firstToken).getBeginIndex() < mention
-                            .getCharOffset())
+                    while (firstToken < allTokens.size()
+                            && allTokens.getToken(firstToken).getBeginIndex() < mention
+                                    .getCharOffset())
                         firstToken++;
 
                     int endToken = firstToken;
