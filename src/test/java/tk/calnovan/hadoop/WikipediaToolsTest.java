@@ -75,6 +75,12 @@ public class WikipediaToolsTest {
 	/** Runs the tool through ToolRunner and returns the lines of its part file. */
 	private static List<String> run(Tool tool, String inOption, String input, String part) throws Exception {
 		String output = out.resolve(tool.getClass().getSimpleName()).toString();
+		assertEquals(0, exitStatus(tool, inOption, input, output));
+		return Files.readAllLines(Paths.get(output, part), StandardCharsets.UTF_8);
+	}
+
+	/** Runs the tool through ToolRunner and returns the status it exits with. */
+	private static int exitStatus(Tool tool, String inOption, String input, String output) throws Exception {
 		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -98,8 +104,7 @@ public class WikipediaToolsTest {
 		} finally {
 			System.setSecurityManager(previous);
 		}
-		assertEquals(0, status);
-		return Files.readAllLines(Paths.get(output, part), StandardCharsets.UTF_8);
+		return status;
 	}
 
 	private static List<String> run(Tool tool, String part) throws Exception {
@@ -190,5 +195,28 @@ public class WikipediaToolsTest {
 		assertTrue(lines.toString(), lines.contains("Mark Ronson\tUNKNOWN\tworked::VBD::work with::IN::with in::IN::in::l\tLondon"
 		        + "\tUNKNOWN\tAmy Winehouse:::Her second album was released by Island Records and Mark Ronson worked with her in London.\t"));
 		assertEquals(6, lines.size());
+	}
+
+	/**
+	 * A side file that setup cannot read, here the parser model, fails the job instead of letting
+	 * it run without.
+	 */
+	@Test
+	public void aParserModelThatSetupCannotReadFailsTheJob() throws Exception {
+		Tool[] tools = { new WikipediaFullAnnotationExtration(), new WikipediaParsedRelationExtractionV2(),
+		        new WikipediaPredicateExtraction(), new WikipediaPoSExtraction() };
+		String[] users = { "jdoe", "exampleuser", "jdoe", "pipeline" };
+		for (int i = 0; i < tools.length; i++) {
+			Path model = Paths.get("/user", users[i], "malt-parser/engmalt.linear-1.7.mco");
+			Path aside = model.resolveSibling("aside");
+			Files.move(model, aside);
+			new File("engmalt.linear-1.7.mco").delete();
+			try {
+				String output = out.resolve(tools[i].getClass().getSimpleName() + "-without-model").toString();
+				assertEquals(tools[i].getClass().getSimpleName(), 1, exitStatus(tools[i], "-input", DUMP, output));
+			} finally {
+				Files.move(aside, model);
+			}
+		}
 	}
 }
