@@ -21,28 +21,28 @@ public class TK {
     
     public static void main(String[] args) throws Exception {
 
-        int c = 0;
+        int total = 0;
         
-        int c1 = 0;
+        int relations = 0;
         
-        int c2 = 0;
+        int entities = 0;
         
-        int c3 = 0;
+        int facts = 0;
         for (String line : Utils.getContent("./jallelix-rd/experiments/wikipedia/erd/large-scale/babel-ollie-full-test-K-random")){
             String[] sp = line.split(":::");
             String[] bs = sp[0].split("-");
             if (Boolean.parseBoolean(bs[0]) == true){
-                c1 ++;
+                relations ++;
             }
             if (Boolean.parseBoolean(bs[1]) == true){
-                c2 ++;
+                entities ++;
             }
             if (Boolean.parseBoolean(bs[0]) == true && Boolean.parseBoolean(bs[1]) == true){
-                c3 ++;
+                facts ++;
             }
-            c ++;
+            total ++;
         }
-        System.out.println("total: " + c + " relation: " + c1 + " emtity: " + c2 + " facts " + c3);
+        System.out.println("total: " + total + " relation: " + relations + " emtity: " + entities + " facts " + facts);
         double p = 0.81, x=Math.sqrt(p*(1-p)*(1-p) + (1-p)*p*p);
         System.out.println(1.96*x/10);
     }

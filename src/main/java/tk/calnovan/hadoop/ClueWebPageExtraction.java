@@ -45,7 +45,7 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 	}
 
 	public static final String PATH_OPTION = "path";
-	public static final String COUNT_OPTION = "output";
+	public static final String OUTPUT_OPTION = "output";
 
 	/**
 	 * Runs this tool.
@@ -60,7 +60,7 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 		OptionBuilder.withArgName("path");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("extract biography pages");
-		options.addOption(OptionBuilder.create(COUNT_OPTION));
+		options.addOption(OptionBuilder.create(OUTPUT_OPTION));
 
 		CommandLine cmdline;
 		CommandLineParser parser = new GnuParser();
@@ -89,7 +89,7 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 		String path = cmdline.getOptionValue(PATH_OPTION);
 		FileInputFormat.addInputPath(job, new Path(path));
 
-		String outputPath = cmdline.getOptionValue(COUNT_OPTION);
+		String outputPath = cmdline.getOptionValue(OUTPUT_OPTION);
 		FileOutputFormat.setOutputPath(job, new Path(outputPath));
 
 		LOG.info("Tool name: " + ClueWebPageExtraction.class.getSimpleName());

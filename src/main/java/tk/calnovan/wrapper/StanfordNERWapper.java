@@ -37,7 +37,7 @@ public class StanfordNERWapper {
 				while(j<cl.size() && cl.get(j).get(CoreAnnotations.AnswerAnnotation.class).equalsIgnoreCase(word.get(CoreAnnotations.AnswerAnnotation.class))){
 					j++;
 				}
-				while(j<cl.size() && isLAMAnumber(text.substring(cl.get(j).beginPosition(), cl.get(j).endPosition())))
+				while(j<cl.size() && isRomanNumeral(text.substring(cl.get(j).beginPosition(), cl.get(j).endPosition())))
 					j++;
 				String str=text.substring(word.beginPosition(),cl.get(j-1).endPosition());									
 				Name name = new Name(str,word.beginPosition(),
@@ -68,7 +68,7 @@ public class StanfordNERWapper {
 	}
 	
 	// true if s is made only of the roman numeral letters I, X and V
-	private static boolean isLAMAnumber(String s){
+	private static boolean isRomanNumeral(String s){
 		if(s==null) { return false;}
 		for(int i=0;i<s.length();i++){
 			char ch=s.charAt(i);
