@@ -195,8 +195,7 @@ public class JALLELIXExp {
 				+ dst.size() + ", matching: " + counter);
 		log += "Annotated: " + src.size() + ", read from corpus: "
 				+ dst.size() + ", matching: " + counter + "\n";
-		int[] results = { src.size(), dst.size(), ner_counter, counter };
-		return results;
+		return new int[] { src.size(), dst.size(), ner_counter, counter };
 	}
 
 	private int[] evaluateWeak(TIntObjectHashMap<String> src,

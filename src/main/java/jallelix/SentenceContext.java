@@ -123,9 +123,8 @@ public class SentenceContext
     public static long HASH_CONSTANT;
 
     static {
-        int tmp = 999999999;
         // Holds whatever LSHTable.getPrime returns for 999999999, fixed once per class load.
-        HASH_CONSTANT = LSHTable.getPrime(tmp);
+        HASH_CONSTANT = LSHTable.getPrime(999999999);
     }
 
     

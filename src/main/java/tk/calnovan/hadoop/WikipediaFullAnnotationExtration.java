@@ -206,17 +206,15 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 			if (p.isArticle()) {
 				String title = p.getTitle().replaceAll("[\\r\\n]+", " ");
 				String raw;
-				String page;
 				try {
 					raw = p.getRawXML();
 				} catch (Exception e) {
 					return;
 				}
 				if (title2entity.containsKey(title)) {
-					page = raw;
 					System.out.println("title: " + title);
 					List<String> patterns = getAllPatterns(
-							page,
+							raw,
 							title,
 							parser,
 							entity2gender.get(title2entity.get(title)));

@@ -827,7 +827,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
             if (pj.first - pi.first > limitPathLength)
                 return null;
 
-            for (int i = (int) pi.second; i < pj.first; i++) {
+            for (int i = pi.second; i < pj.first; i++) {
                 Token token = allTokens.getToken(i);
 
                 if (!token.getPOS().toLowerCase().startsWith("v"))

@@ -30,8 +30,7 @@ public class MaltParserWrapper {
 		      				  token.getPOS()+"\t"+"_";
 		}
 		
-		DependencyStructure structure = parser.parse(tokens);
-		return structure.toString();
+		return parser.parse(tokens).toString();
 	}
 	
 	public synchronized static Map<Pair<Integer,Integer>,String> getParsedInfo(List<Token> toks, MaltParserService parser) throws Exception{
