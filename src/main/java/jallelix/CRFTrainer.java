@@ -156,13 +156,12 @@ public class CRFTrainer extends LBFGSWrapper {
 		graphs = new ArrayList<CRFGraph>();
 		for (String file : file2text.keySet()) {
 			String text = file2text.get(file);
-			TIntObjectHashMap<String> offset2Entities = file2targetDomains
+			TIntObjectHashMap<String> offset2targetDomains = file2targetDomains
 					.get(file);
-			List<CRFGraph> docGraphs = null;
 			// Graphs are built from the per-offset target domains, and every graph of every
 			// document goes into one flat training list.
-			docGraphs = GraphUtils.buildDependencyGraph(text, true,
-					offset2Entities);
+			List<CRFGraph> docGraphs = GraphUtils.buildDependencyGraph(text, true,
+					offset2targetDomains);
 			for (CRFGraph graph : docGraphs) {
 				graph.setTargetDomains(file2targetDomains.get(file));
 				((DependencyCRFGraph) graph).initFeature();
@@ -312,9 +311,8 @@ public class CRFTrainer extends LBFGSWrapper {
 		System.out.println("Writing " + features.size() + " features to "
 				+ Settings.FEATURE_FILE + "...");
 		for (int i = 0; i < weights.length; i++) {
-			String line = features.get(i) + "\t" + Double.toString(weights[i])
-					+ "\n";
-			writer.write(line);
+			writer.write(features.get(i) + "\t" + Double.toString(weights[i])
+					+ "\n");
 		}
 		writer.flush();
 		writer.close();
