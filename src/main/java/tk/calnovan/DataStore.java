@@ -114,7 +114,7 @@ public class DataStore {
 	 
 	 private static TIntObjectHashMap<TIntHashSet> tokenId2predIds;
 	 
-	 private static String word = "./data/yago/english_words";
+	 private static String englishWordsFile = "./data/yago/english_words";
 	 private static Map<String,String> p2lemma;
 	 private static Map<String,String> lemma2p;
 	 
@@ -238,7 +238,7 @@ public class DataStore {
 		 for(String line : Utils.getContent("./data/yago/personNames")){
 			 words.add(line.toLowerCase());
 		 }
-		 PrintWriter writer = new PrintWriter(word,"UTF-8");
+		 PrintWriter writer = new PrintWriter(englishWordsFile,"UTF-8");
 		 
 		 getIdForToken("test"); // forces token2Id to be loaded
 		 
@@ -590,7 +590,7 @@ public class DataStore {
 					 Pair<Integer,Integer> bestpair = null;
 					 for(int i=1;i<fields.length;i+=3){
 						 Pair<Integer,Integer> pair = new Pair<Integer,Integer>(Integer.parseInt(fields[i]),Integer.parseInt(fields[i+1]));
-						 double d = (double)Double.parseDouble(fields[i+2])/sum;
+						 double d = Double.parseDouble(fields[i+2])/sum;
 						 if(maxProb < d){
 							 maxProb = d;
 							 bestpair = pair;
@@ -646,7 +646,7 @@ public class DataStore {
 						 int predId = Integer.parseInt(fields[i]);
 						 if(getPredicateForId(predId) == null)
 							 continue;
-						 double d = (double)Double.parseDouble(fields[i+1])/sum;
+						 double d = Double.parseDouble(fields[i+1])/sum;
 						 if(maxProb < d){
 							 maxProb = d;
 							 bestPredId = predId;
@@ -1739,9 +1739,7 @@ public class DataStore {
 			
 		String normMention = Normalize.string(Standardize.conflateMention(mention));
 	        int mentionId = getIdForMention(normMention);
-	        int[] ids = mention2entities.get(mentionId);
-	       
-	        return ids;
+	        return mention2entities.get(mentionId);
 	
 	     }
 	
@@ -1901,13 +1899,13 @@ public class DataStore {
 		   yagoPredicates = new HashSet<String>();
 		   Map<String,String> yago2tk = new HashMap<String,String>();
 		    
-		   for(String line : Utils.getContent("./data/yago/yagoPredicates")){
+		   for(String line : Utils.getContent(Settings.YAGO_PREDICATES)){
 			   String [] fields = line.split("\t");
 			   yago2tk.put(fields[0],fields[1]);
 			   yagoPredicates.add(fields[1]);
 		   }
 		   
-		   FileInputStream fis = new FileInputStream("./data/yago/yagoFacts.tsv");
+		   FileInputStream fis = new FileInputStream(Settings.YAGO_FACTS);
 		   InputStreamReader isr = new InputStreamReader(fis,"UTF-8");
 		   BufferedReader bufReader = new BufferedReader(isr);
 		    
