@@ -270,9 +270,8 @@ public class JALLELIXDocument implements Serializable {
 						// mention starts at a recognized name
 						if (startOffset == name.getOffset()) {
 							isNE = true;
-							if (longestLength <= name.getName().length())
-								NEtype = name.getType();
 							if (longestLength <=  name.getName().length()) {
+								NEtype = name.getType();
 								longestLength = name.getName().length();
 								longestMention = name.getName();
 								mainToken = name.getMainToken();
